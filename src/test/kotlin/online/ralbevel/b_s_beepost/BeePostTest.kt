@@ -1,0 +1,107 @@
+package online.ralbevel.b_s_beepost
+
+import java.io.File
+import net.kyori.adventure.text.TextComponent
+import net.kyori.adventure.text.format.NamedTextColor
+import net.kyori.adventure.text.format.TextDecoration
+import org.bukkit.Color
+import org.bukkit.Location
+import org.bukkit.Material
+import org.bukkit.Particle
+import org.bukkit.Server
+import org.bukkit.World
+import org.bukkit.configuration.file.YamlConfiguration
+import org.bukkit.entity.Entity
+import org.bukkit.entity.EntityType
+import org.bukkit.entity.Player
+import org.bukkit.inventory.ItemStack
+import org.bukkit.inventory.meta.BookMeta
+import org.bukkit.plugin.java.JavaPlugin
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** Runs the plug-in as the stand-in server of stubs/ loads it from plugin.yml. */
+class BeePostTest {
+    @TempDir
+    lateinit var root: File
+    lateinit var server: Server
+    lateinit var world: World
+    lateinit var nether: World
+    lateinit var alice: Player
+    lateinit var bob: Player
+    lateinit var plugin: JavaPlugin
+    val bobsPlace get() = Location(world, 30.5, 64.0, 30.5)
+    val diamonds = ItemStack(Material.DIAMOND, 3)
+
+    @BeforeEach
+    fun start() {
+        server = Server(root)
+        world = server.createWorld("world", World.Environment.NORMAL)
+        nether = server.createWorld("nether", World.Environment.NETHER)
+        alice = server.join("alice", Location(world, 0.5, 64.0, 0.5))
+        bob = server.join("bob", bobsPlace)
+        plugin = server.loadPlugin()
+    }
+
+    fun book(title: String, amount: Int = 1) = ItemStack(Material.WRITTEN_BOOK, amount, BookMeta(title, listOf("Hello")))
+
+    /** A bee 3 blocks north of [player], who faces north. */
+    fun beeBefore(player: Player) = player.world.spawnEntity(player.location.add(0.0, 0.0, -3.0), EntityType.BEE)
+
+    fun click(player: Player, entity: Entity, held: ItemStack) {
+        player.inventory.setItemInMainHand(held)
+        server.rightClick(player, entity)
+    }
+
+    fun meta(entity: Entity, key: String) = entity.getMetadata(key).firstOrNull()?.value()
+
+    fun messageFiles() = File(plugin.dataFolder, "messages").listFiles()?.toList() ?: emptyList()
+
+    fun store(book: ItemStack, item: ItemStack) {
+        val folder = File(plugin.dataFolder, "messages").apply { mkdirs() }
+        YamlConfiguration().apply { set("Book", book); set("Item", item) }.save(File(folder, "1.yml"))
+    }
+
+    fun assertStored(book: ItemStack, item: ItemStack) {
+        val stored = YamlConfiguration.loadConfiguration(messageFiles().single())
+        assertEquals(book, stored.getItemStack("Book"))
+        assertEquals(item, stored.getItemStack("Item"))
+    }
+
+    fun deliveryBee() = world.entities.singleOrNull { meta(it, "is_delivery") == true }
+
+    fun dustColours() = world.particles.map { (it.data as Particle.DustOptions).color }.distinct()
+
+    fun tickUntil(done: () -> Boolean) {
+        repeat(1000) { if (done()) return else server.tick() }
+        throw AssertionError("not within 1000 ticks")
+    }
+
+    // Plug-in lifecycle
+
+    @Test
+    fun `loading from plugin yml logs, registers the listener, starts the delivery loop, and disabling logs`() {
+        assertEquals(listOf("The B's BeePost plugin loaded successfully.", "This is B's BeePost for minecraft JDK 21.",
+            "Author: ExampleAuthor", "Please check out my other plugins on modrinth.com").map { "[B_s_BeePost] $it" }, server.log)
+
+        store(book("bob"), diamonds)
+        alice.teleport(Location(nether, 0.5, 64.0, 0.5))
+        val netherBee = beeBefore(alice)
+        click(alice, netherBee, book("bob"))
+        val refusal = alice.messages.single() as TextComponent
+        assertEquals("You can only send messages, from the OVERWORLD", refusal.content())
+        assertEquals(NamedTextColor.RED, refusal.color())
+        assertTrue(refusal.hasDecoration(TextDecoration.UNDERLINED))
+        server.tick(2)
+        assertEquals(book("bob"), alice.inventory.itemInMainHand)
+        assertFalse(netherBee.hasMetadata("postbee") || netherBee.isPersistent)
+        assertTrue(messageFiles().isEmpty()) // taken by the delivery loop
+
+        server.disablePlugin(plugin)
+        assertEquals("[B_s_BeePost] The B's BeePost plugin is unloaded.", server.log.last())
+    }
+}
