@@ -104,4 +104,65 @@ class BeePostTest {
         server.disablePlugin(plugin)
         assertEquals("[B_s_BeePost] The B's BeePost plugin is unloaded.", server.log.last())
     }
+
+    // Sending
+
+    @Test
+    fun `a book then an item sends the letter, stored in messages`() {
+        server.quit(bob) // so the delivery loop leaves the stored file
+        val bee = beeBefore(alice)
+        alice.inventory.heldItemSlot = 4
+        click(alice, bee, book("bob"))
+        server.tick(2)
+        assertEquals(4, alice.inventory.heldItemSlot)
+        assertEquals(Material.AIR, alice.inventory.itemInMainHand.type)
+
+        click(alice, bee, diamonds)
+        assertEquals(Material.AIR, alice.inventory.itemInMainHand.type)
+        tickUntil { messageFiles().isNotEmpty() }
+        assertStored(book("bob"), diamonds)
+        assertTrue(bee.isDead)
+    }
+
+    @Test
+    fun `the post bee follows the sender, shows whether the receiver is online, and is let go 20 blocks away`() {
+        val bee = beeBefore(alice)
+        click(alice, bee, book("bob"))
+        assertEquals(true, meta(bee, "postbee"))
+        assertEquals(book("bob"), meta(bee, "postbook"))
+        assertTrue(bee.isPersistent && bee.isInvulnerable)
+
+        server.tick()
+        assertEquals(0.0, bee.location.distance(alice.location.add(0.0, 0.0, -2.0)), 1e-9)
+        assertEquals(listOf(Color.GREEN), dustColours())
+        server.quit(bob)
+        world.particles.clear()
+        server.tick(5)
+        assertEquals(listOf(Color.GRAY), dustColours())
+
+        alice.teleport(Location(world, 25.5, 64.0, 0.5))
+        server.tick(5)
+        assertFalse(bee.isPersistent || bee.isInvulnerable || bee.isDead)
+    }
+
+    @Test
+    fun `a title naming a player who never joined is refused and the book stays in hand`() {
+        val bee = beeBefore(alice)
+        click(alice, bee, book("carol"))
+        server.tick(2)
+        assertEquals(listOf("This player never played before, or non existent."), alice.messages)
+        assertEquals(book("carol"), alice.inventory.itemInMainHand)
+        assertFalse(bee.hasMetadata("postbee") || bee.isPersistent)
+    }
+
+    @Test
+    fun `the letter is stored at once when the sender goes offline`() {
+        server.quit(bob)
+        val bee = beeBefore(alice)
+        click(alice, bee, book("bob"))
+        click(alice, bee, diamonds)
+        server.quit(alice)
+        server.tick()
+        assertStored(book("bob"), diamonds)
+    }
 }
