@@ -165,4 +165,67 @@ class BeePostTest {
         server.tick()
         assertStored(book("bob"), diamonds)
     }
+
+    // Delivering
+
+    @Test
+    fun `a stored letter is flown down to its receiver, who collects one book and the item`() {
+        store(book("bob", 3), diamonds)
+        server.tick()
+        assertTrue(messageFiles().isEmpty())
+        val bee = deliveryBee()!!
+        assertEquals(listOf(30, 30), listOf(bee.location.blockX, bee.location.blockZ))
+        assertTrue(bee.location.y >= bob.location.y + 50)
+        assertTrue(bee.isPersistent && bee.isInvulnerable)
+
+        tickUntil { bee.location.distance(bob.location.add(0.0, 0.0, -2.0)) < 1e-9 }
+        assertEquals(listOf(Color.ORANGE), dustColours())
+        server.rightClick(bob, bee)
+        assertEquals(listOf(book("bob"), diamonds), world.drops.map { it.item })
+        assertEquals(0.0, world.drops[0].location.distance(bee.location))
+        assertFalse(bee.isPersistent || bee.isInvulnerable)
+        server.tick(5)
+        assertFalse(bee.hasMetadata("is_delivery"))
+    }
+
+    @Test
+    fun `nobody but the receiver collects, and a book does not turn a delivery bee into a post bee`() {
+        store(book("bob"), diamonds)
+        server.tick()
+        val bee = deliveryBee()!!
+        click(alice, bee, book("bob"))
+        assertTrue(world.drops.isEmpty())
+        assertFalse(bee.hasMetadata("postbee"))
+        assertEquals(true, meta(bee, "is_delivery"))
+    }
+
+    @Test
+    fun `no bee is sent while the receiver is offline, in the nether or under a roof`() {
+        store(book("bob"), diamonds)
+        server.quit(bob)
+        server.tick(80)
+        server.join("bob", Location(nether, 0.5, 64.0, 0.5))
+        server.tick(80)
+        server.join("bob", bobsPlace)
+        world.getBlockAt(30, 70, 30).type = Material.STONE
+        server.tick(80)
+        assertEquals(1, messageFiles().size)
+        assertTrue(world.entities.isEmpty() && nether.entities.isEmpty())
+    }
+
+    @Test
+    fun `the letter is written back when the receiver logs out, goes 50 blocks away or changes world`() {
+        store(book("bob"), diamonds)
+        val departures = listOf<(Player) -> Unit>({ server.quit(it) },
+            { it.teleport(Location(world, 90.5, 64.0, 30.5)) }, { it.teleport(Location(nether, 0.5, 64.0, 0.5)) })
+        for (leave in departures) {
+            server.join("bob", bobsPlace)
+            tickUntil { deliveryBee() != null }
+            val bee = deliveryBee()!!
+            leave(bob)
+            server.tick(5)
+            assertTrue(bee.isDead)
+            assertStored(book("bob"), diamonds)
+        }
+    }
 }
