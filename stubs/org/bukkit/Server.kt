@@ -18,7 +18,6 @@ import org.yaml.snakeyaml.Yaml
 class Server(private val root: File) {
     val pluginManager = PluginManager(this)
     val scheduler = BukkitScheduler(this)
-    val worlds = mutableListOf<World>()
     val players = LinkedHashMap<String, Player>()
     /** Every line logged by plug-ins and by the server itself. */
     val log = mutableListOf<String>()
@@ -27,7 +26,7 @@ class Server(private val root: File) {
 
     init { Bukkit.server = this }
 
-    fun createWorld(name: String, environment: World.Environment) = World(name, environment).also { worlds += it }
+    fun createWorld(name: String, environment: World.Environment) = World(name, environment)
 
     /** A player joins (the first time, or again) at [location]. */
     fun join(name: String, location: Location): Player {
