@@ -19,6 +19,7 @@ class Server(private val root: File) {
     val pluginManager = PluginManager(this)
     val scheduler = BukkitScheduler(this)
     val players = LinkedHashMap<String, Player>()
+    val worlds = mutableListOf<World>()
     /** Every line logged by plug-ins and by the server itself. */
     val log = mutableListOf<String>()
     var currentTick = 0L
@@ -26,7 +27,7 @@ class Server(private val root: File) {
 
     init { Bukkit.server = this }
 
-    fun createWorld(name: String, environment: World.Environment) = World(name, environment)
+    fun createWorld(name: String, environment: World.Environment) = World(name, environment).also { worlds += it }
 
     /** A player joins (the first time, or again) at [location]. */
     fun join(name: String, location: Location): Player {

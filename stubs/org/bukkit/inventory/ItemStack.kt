@@ -22,6 +22,8 @@ data class ItemStack(val type: Material, var amount: Int = 1, var itemMeta: Item
     }
 }
 
+enum class EquipmentSlot { HAND, OFF_HAND }
+
 /** 36 slots, of which 0 to 8 are the hotbar; the main hand is the held hotbar slot. */
 class PlayerInventory {
     private val slots = Array(36) { ItemStack.empty() }

@@ -4,5 +4,7 @@ package org.bukkit.event.player
 import org.bukkit.entity.Entity
 import org.bukkit.entity.Player
 import org.bukkit.event.Event
+import org.bukkit.inventory.EquipmentSlot
 
-class PlayerInteractEntityEvent(val player: Player, val rightClicked: Entity) : Event()
+/** [hand] is the hand the click came from. */
+class PlayerInteractEntityEvent(val player: Player, val rightClicked: Entity, val hand: EquipmentSlot = EquipmentSlot.HAND) : Event()

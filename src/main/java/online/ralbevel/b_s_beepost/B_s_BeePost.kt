@@ -86,8 +86,8 @@ class B_s_BeePost : JavaPlugin() {
                     val beeLoc = bee.location.subtract(0.0,bee.location.y, 0.0)
                     val receiverLoc = player.location.subtract(0.0,player.location.y, 0.0)
 
-                    //checking if receiver is the overworld enviroment
-                    if (player.world.environment != bee.world.environment) {
+                    //checking if receiver is still in the bee's world
+                    if (player.world != bee.world) {
                         bee.removeMetadata("is_delivery", this)
                         saveItemToFile(book, item, bee)
                         Bukkit.getScheduler().cancelTask(taskkID)
@@ -118,7 +118,19 @@ class B_s_BeePost : JavaPlugin() {
 
     override fun onDisable() {
         logger.info("The B's BeePost plugin is unloaded.")
-        // Plugin shutdown logic
+        // Plugin shutdown logic: letters that bees still carry live only in their metadata, so they
+        // are stored, and a book not yet sent is dropped where its bee is.
+        for (bee in server.worlds.flatMap { it.entities }.filterIsInstance<Bee>()) {
+            val value = { key: String -> bee.getMetadata(key).firstOrNull()?.value() }
+            if (value("is_delivery") == true) {
+                saveItemToFile(value("delivery_book") as ItemStack, value("delivery_item") as ItemStack, bee)
+            } else if (value("postitem") != null) {
+                saveItemToFile(value("postbook") as ItemStack, value("postitem") as ItemStack, bee)
+            } else if (value("postbee") == true) {
+                bee.world.dropItem(bee.location, value("postbook") as ItemStack)
+                bee.remove()
+            }
+        }
     }
 
 
@@ -184,7 +196,7 @@ class B_s_BeePost : JavaPlugin() {
 
     /**
      * Kills and removes the bee before writing. The file name is the current time in milliseconds,
-     * and an existing file with that name is loaded first.
+     * or the first later one that no file has yet.
      */
     private fun saveItemToFile(book: ItemStack, item: ItemStack, bee:Bee) {
         bee.damage(100.0)
@@ -195,8 +207,10 @@ class B_s_BeePost : JavaPlugin() {
             folder.mkdirs()
         }
 
-        // Create a file using the current time as the filename
-        val playerFile = File(folder, "${System.currentTimeMillis()}.yml")
+        // Create a file using the current time as the filename, moved on while that name is taken
+        var time = System.currentTimeMillis()
+        while (File(folder, "$time.yml").exists()) time++
+        val playerFile = File(folder, "$time.yml")
         val playerConfig = YamlConfiguration()
 
         // If the file already exists, load its content

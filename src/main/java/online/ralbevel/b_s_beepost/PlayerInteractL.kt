@@ -19,6 +19,7 @@ import org.bukkit.entity.Player
 import org.bukkit.event.EventHandler
 import org.bukkit.event.Listener
 import org.bukkit.event.player.PlayerInteractEntityEvent
+import org.bukkit.inventory.EquipmentSlot
 import org.bukkit.inventory.ItemStack
 import org.bukkit.inventory.meta.BookMeta
 import org.bukkit.metadata.FixedMetadataValue
@@ -31,6 +32,9 @@ class PlayerInteractL : Listener {
 
     @EventHandler
     fun playerInteract(event: PlayerInteractEntityEvent){
+        // The click comes once more for the off hand; only the main hand's item is read, so that
+        // one is left out.
+        if (event.hand != EquipmentSlot.HAND) return
         val player = event.player
         // A copy, so what is stored on the bee does not follow later changes to the hand slot.
         val item = player.inventory.itemInMainHand.clone()
@@ -123,7 +127,8 @@ class PlayerInteractL : Listener {
 
     /**
      * Every 20 ticks steers the bee toward a point offset (200, 200, 300) from the sender. Past 50
-     * blocks, or once the sender is offline, the message is saved for the delivery loop.
+     * blocks, in another world, or once the sender is offline, the message is saved for the
+     * delivery loop.
      */
     private fun beeAscend(bee: Bee,player: Player, book: ItemStack, item: ItemStack){
         var taskkID = -2
@@ -134,13 +139,13 @@ class PlayerInteractL : Listener {
             bee.pathfinder.moveTo(player!!.location.add(200.0, 200.0, 300.0))
 
 
-            if (bee.location.distance(player.location) < 10) {
+            if (bee.world == player.world && bee.location.distance(player.location) < 10) {
                 val colour = DustOptions(Color.BLUE, 2F)
                 bee.world.spawnParticle(Particle.DUST, bee.location.add(0.0, 1.0, 0.0), 5, colour)
 
 
             }
-            if (bee.location.distance(player.location) > 50 || !player.isOnline) {
+            if (bee.world != player.world || bee.location.distance(player.location) > 50 || !player.isOnline) {
                 saveItemToFile(book,item, bee)
                 Bukkit.getScheduler().cancelTask(taskkID)
 
@@ -160,7 +165,9 @@ class PlayerInteractL : Listener {
     private fun beeBehavier(bee: Bee,player: Player, receiver: OfflinePlayer){
         var taskkID = -1
         taskkID = Bukkit.getScheduler().scheduleSyncRepeatingTask(B_s_BeePost.instance,{
-            if (player.world.environment != bee.world.environment) {
+            // True while the bee holds the book and no item has been handed over yet.
+            val unsent = bee.getMetadata("postbee").firstOrNull()?.value() == true
+            if (player.world != bee.world) {
                bee.removeMetadata("postbee", B_s_BeePost.instance)
                bee.removeMetadata("postitem", B_s_BeePost.instance)
                Bukkit.getScheduler().cancelTask(taskkID)
@@ -215,9 +222,10 @@ class PlayerInteractL : Listener {
             }catch (e:Exception){
                 // ignored
             }
-            // Beyond 50 blocks, or once the sender is offline, the bee is removed without saving
-            // anything.
-            if (bee.location.distance(player.location) > 50 || !player.isOnline){
+            // Beyond 50 blocks, in another world, or once the sender is offline, the bee is removed
+            // and drops the book if it was not sent.
+            if (player.world != bee.world || bee.location.distance(player.location) > 50 || !player.isOnline){
+                if (unsent) bee.world.dropItem(bee.location, bee.getMetadata("postbook").first().value() as ItemStack)
                 bee.remove()
                 Bukkit.getScheduler().cancelTask(taskkID)
 
@@ -246,8 +254,10 @@ class PlayerInteractL : Listener {
             folder.mkdirs()
         }
 
-        // Create a file using the current time as the filename
-        val playerFile = File(folder, "${System.currentTimeMillis()}.yml")
+        // Create a file using the current time as the filename, moved on while that name is taken
+        var time = System.currentTimeMillis()
+        while (File(folder, "$time.yml").exists()) time++
+        val playerFile = File(folder, "$time.yml")
         val playerConfig = YamlConfiguration()
 
         // If the file already exists, load its content

@@ -66,13 +66,25 @@ class BeePostTest {
         YamlConfiguration().apply { set("Book", book); set("Item", item) }.save(File(folder, "1.yml"))
     }
 
-    fun assertStored(book: ItemStack, item: ItemStack) {
-        val stored = YamlConfiguration.loadConfiguration(messageFiles().single())
-        assertEquals(book, stored.getItemStack("Book"))
-        assertEquals(item, stored.getItemStack("Item"))
+    /** Stores bob's letter under 1.yml and the names of the next 3000 milliseconds, which a letter saved meanwhile meets. */
+    fun storeUnderComingNames() {
+        store(book("bob"), diamonds)
+        val now = System.currentTimeMillis()
+        for (time in now until now + 3000) File(plugin.dataFolder, "messages/1.yml").copyTo(File(plugin.dataFolder, "messages/$time.yml"))
+    }
+
+    fun assertStored(book: ItemStack, item: ItemStack, letters: Int = 1) {
+        assertEquals(letters, messageFiles().size)
+        for (file in messageFiles()) {
+            val stored = YamlConfiguration.loadConfiguration(file)
+            assertEquals(book, stored.getItemStack("Book"))
+            assertEquals(item, stored.getItemStack("Item"))
+        }
     }
 
     fun deliveryBee() = world.entities.singleOrNull { meta(it, "is_delivery") == true }
+
+    val leavings = listOf<(Player) -> Unit>({ server.quit(it) }, { it.teleport(Location(nether, 0.5, 64.0, 0.5)) })
 
     fun dustColours() = world.particles.map { (it.data as Particle.DustOptions).color }.distinct()
 
@@ -84,7 +96,7 @@ class BeePostTest {
     // Plug-in lifecycle
 
     @Test
-    fun `loading from plugin yml logs, registers the listener, starts the delivery loop, and disabling logs`() {
+    fun `loading from plugin yml logs, registers the listener, starts the delivery loop, and disabling logs and keeps the letters`() {
         assertEquals(listOf("The B's BeePost plugin loaded successfully.", "This is B's BeePost for minecraft JDK 21.",
             "Author: ExampleAuthor", "Please check out my other plugins on modrinth.com").map { "[B_s_BeePost] $it" }, server.log)
 
@@ -101,8 +113,17 @@ class BeePostTest {
         assertFalse(netherBee.hasMetadata("postbee") || netherBee.isPersistent)
         assertTrue(messageFiles().isEmpty()) // taken by the delivery loop
 
+        alice.teleport(Location(world, 0.5, 64.0, 0.5))
+        click(alice, beeBefore(alice), book("bob"))
+        val sent = beeBefore(alice)
+        click(alice, sent, book("bob"))
+        click(alice, sent, diamonds)
+        storeUnderComingNames()
         server.disablePlugin(plugin)
         assertEquals("[B_s_BeePost] The B's BeePost plugin is unloaded.", server.log.last())
+        assertStored(book("bob"), diamonds, 3001 + 2) // with the one in delivery and the one just sent
+        assertEquals(listOf(book("bob")), world.drops.map { it.item })
+        assertTrue(world.entities.isEmpty())
     }
 
     // Sending
@@ -125,7 +146,7 @@ class BeePostTest {
     }
 
     @Test
-    fun `the post bee follows the sender, shows whether the receiver is online, and is let go 20 blocks away`() {
+    fun `the post bee follows the sender, shows whether the receiver is online, is let go 20 blocks away, and drops the book if the sender leaves`() {
         val bee = beeBefore(alice)
         click(alice, bee, book("bob"))
         assertEquals(true, meta(bee, "postbee"))
@@ -143,6 +164,18 @@ class BeePostTest {
         alice.teleport(Location(world, 25.5, 64.0, 0.5))
         server.tick(5)
         assertFalse(bee.isPersistent || bee.isInvulnerable || bee.isDead)
+
+        for (leave in leavings) {
+            server.join("alice", Location(world, 0.5, 64.0, 0.5))
+            val follower = beeBefore(alice)
+            click(alice, follower, book("bob"))
+            server.tick(2)
+            leave(alice)
+            server.tick(5)
+            assertTrue(follower.isDead)
+            assertEquals(book("bob"), world.drops.single().item)
+            world.drops.clear()
+        }
     }
 
     @Test
@@ -156,14 +189,19 @@ class BeePostTest {
     }
 
     @Test
-    fun `the letter is stored at once when the sender goes offline`() {
+    fun `the letter is stored at once, in a file of its own, when the sender goes offline or changes world`() {
         server.quit(bob)
-        val bee = beeBefore(alice)
-        click(alice, bee, book("bob"))
-        click(alice, bee, diamonds)
-        server.quit(alice)
-        server.tick()
-        assertStored(book("bob"), diamonds)
+        for (leave in leavings) {
+            server.join("alice", Location(world, 0.5, 64.0, 0.5))
+            val bee = beeBefore(alice)
+            click(alice, bee, book("bob"))
+            click(alice, bee, diamonds)
+            storeUnderComingNames()
+            leave(alice)
+            server.tick()
+            assertStored(book("bob"), diamonds, 3001 + 1)
+            messageFiles().forEach { it.delete() }
+        }
     }
 
     // Delivering
