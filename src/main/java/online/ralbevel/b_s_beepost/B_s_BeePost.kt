@@ -68,7 +68,7 @@ class B_s_BeePost : JavaPlugin() {
                 file?.delete()
                 // The id is captured by the task lambda. Sync tasks start on a later tick, so it
                 // is already assigned when the first run reads it.
-                var taskkID = -1
+                var taskId = -1
                 // PlayerInteractL reads these three keys when the receiver right-clicks the bee.
                 bee.setMetadata("is_delivery", FixedMetadataValue(this, true))
                 bee.setMetadata("delivery_book", FixedMetadataValue(this, book))
@@ -76,7 +76,7 @@ class B_s_BeePost : JavaPlugin() {
 
                 // Runs every 5 ticks. Flower, hive and hive-entry cooldown are reset each run so
                 // the bee keeps following the receiver.
-                taskkID = Bukkit.getScheduler().scheduleSyncRepeatingTask(instance, {
+                taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(instance, {
                     bee.flower = null
                     bee.cannotEnterHiveTicks = 100
                     bee.hive = null
@@ -90,11 +90,11 @@ class B_s_BeePost : JavaPlugin() {
                     if (player.world != bee.world) {
                         bee.removeMetadata("is_delivery", this)
                         saveItemToFile(book, item, bee)
-                        Bukkit.getScheduler().cancelTask(taskkID)
+                        Bukkit.getScheduler().cancelTask(taskId)
                     }else if (beeLoc.distance(receiverLoc)>50 || !player.isOnline){
                         bee.removeMetadata("is_delivery", this)
                         saveItemToFile(book, item, bee)
-                        Bukkit.getScheduler().cancelTask(taskkID)
+                        Bukkit.getScheduler().cancelTask(taskId)
                     } else if (bee.location.distance(player.location)< 10){
                         val colour = DustOptions(Color.ORANGE, 2F)
                         bee.world.spawnParticle(Particle.DUST, bee.location.add(0.0, 1.0,0.0), 5, colour)
@@ -106,7 +106,7 @@ class B_s_BeePost : JavaPlugin() {
                         return@scheduleSyncRepeatingTask
                     }else{
                         bee.removeMetadata("is_delivery", this)
-                        Bukkit.getScheduler().cancelTask(taskkID)
+                        Bukkit.getScheduler().cancelTask(taskId)
                     }
 
                 }, 0, 5)

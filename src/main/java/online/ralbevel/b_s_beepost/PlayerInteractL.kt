@@ -131,8 +131,8 @@ class PlayerInteractL : Listener {
      * delivery loop.
      */
     private fun beeAscend(bee: Bee,player: Player, book: ItemStack, item: ItemStack){
-        var taskkID = -2
-        taskkID = Bukkit.getScheduler().scheduleSyncRepeatingTask(B_s_BeePost.instance, {
+        var taskId = -2
+        taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(B_s_BeePost.instance, {
             bee.flower = null
             bee.cannotEnterHiveTicks = 100
             bee.hive = null
@@ -147,11 +147,11 @@ class PlayerInteractL : Listener {
             }
             if (bee.world != player.world || bee.location.distance(player.location) > 50 || !player.isOnline) {
                 saveItemToFile(book,item, bee)
-                Bukkit.getScheduler().cancelTask(taskkID)
+                Bukkit.getScheduler().cancelTask(taskId)
 
             }
             if(bee.isDead)
-                Bukkit.getScheduler().cancelTask(taskkID)
+                Bukkit.getScheduler().cancelTask(taskId)
 
 
         }, 0, 20)
@@ -163,18 +163,18 @@ class PlayerInteractL : Listener {
      * blocks it shows grey particles if the receiver is offline and green if online.
      */
     private fun beeBehavier(bee: Bee,player: Player, receiver: OfflinePlayer){
-        var taskkID = -1
-        taskkID = Bukkit.getScheduler().scheduleSyncRepeatingTask(B_s_BeePost.instance,{
+        var taskId = -1
+        taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(B_s_BeePost.instance,{
             // True while the bee holds the book and no item has been handed over yet.
             val unsent = bee.getMetadata("postbee").firstOrNull()?.value() == true
             if (player.world != bee.world) {
                bee.removeMetadata("postbee", B_s_BeePost.instance)
                bee.removeMetadata("postitem", B_s_BeePost.instance)
-               Bukkit.getScheduler().cancelTask(taskkID)
+               Bukkit.getScheduler().cancelTask(taskId)
             }else if (bee.location.distance(player.location)>50 || !player.isOnline){
                 bee.removeMetadata("postbee", B_s_BeePost.instance)
                 bee.removeMetadata("postitem", B_s_BeePost.instance)
-                Bukkit.getScheduler().cancelTask(taskkID)
+                Bukkit.getScheduler().cancelTask(taskId)
             }
             // cancelTask does not stop the current run, so these lines still execute after a
             // cancel above. Exceptions here, such as distance across worlds, are swallowed.
@@ -216,7 +216,7 @@ class PlayerInteractL : Listener {
                     // stops.
                     bee.isPersistent = false
                     bee.isInvulnerable = false
-                    Bukkit.getScheduler().cancelTask(taskkID)
+                    Bukkit.getScheduler().cancelTask(taskId)
 
                 }
             }catch (e:Exception){
@@ -227,7 +227,7 @@ class PlayerInteractL : Listener {
             if (player.world != bee.world || bee.location.distance(player.location) > 50 || !player.isOnline){
                 if (unsent) bee.world.dropItem(bee.location, bee.getMetadata("postbook").first().value() as ItemStack)
                 bee.remove()
-                Bukkit.getScheduler().cancelTask(taskkID)
+                Bukkit.getScheduler().cancelTask(taskId)
 
             }
 
@@ -235,7 +235,7 @@ class PlayerInteractL : Listener {
             if (!bee.isDead && bee.getMetadata("postbee").firstOrNull()?.value() == true){
                 return@scheduleSyncRepeatingTask
             }else {
-                Bukkit.getScheduler().cancelTask(taskkID)
+                Bukkit.getScheduler().cancelTask(taskId)
             }
 
         },0,5)
