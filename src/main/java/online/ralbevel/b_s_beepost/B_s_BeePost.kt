@@ -38,10 +38,10 @@ class B_s_BeePost : JavaPlugin() {
 
             val (book, item, file) = getRandomMessage()
             if (book == null || item == null) return@scheduleSyncRepeatingTask
-            val book1 = book.itemMeta as BookMeta
+            val bookMeta = book.itemMeta as BookMeta
             // The book title holds the receiver's name. player is null when that player is
             // offline.
-            val player = Bukkit.getOfflinePlayer(book1.title!!).player
+            val player = Bukkit.getOfflinePlayer(bookMeta.title!!).player
             //checking for if that player is even online
             if (player != null) {
                 //checking if receiver is the overworld enviroment

@@ -99,7 +99,7 @@ class PlayerInteractL : Listener {
                     entity.isInvulnerable = true
 
                     //start the repeating task that guides the bee
-                    beeBehavier(entity as Bee, player, receiver)
+                    beeBehavior(entity as Bee, player, receiver)
 
 
 
@@ -162,7 +162,7 @@ class PlayerInteractL : Listener {
      * Every 5 ticks keeps the bee 2 blocks in front of the sender while within 20 blocks. Within 5
      * blocks it shows grey particles if the receiver is offline and green if online.
      */
-    private fun beeBehavier(bee: Bee,player: Player, receiver: OfflinePlayer){
+    private fun beeBehavior(bee: Bee,player: Player, receiver: OfflinePlayer){
         var taskId = -1
         taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(B_s_BeePost.instance,{
             // True while the bee holds the book and no item has been handed over yet.
