@@ -59,7 +59,7 @@ class B_s_BeePost : JavaPlugin() {
 
                 // The spawn search runs a second time here. It returns a block at least 50 above
                 // the player, so the bee arrives from the sky.
-                val bee = player.location.world?.spawnEntity(findSpawnForBee(player)!!.location, EntityType.BEE) as Bee
+                val bee = player.location.world.spawnEntity(findSpawnForBee(player)!!.location, EntityType.BEE) as Bee
 
                 bee.isPersistent = true
                 bee.isInvulnerable = true
@@ -80,7 +80,7 @@ class B_s_BeePost : JavaPlugin() {
                     bee.flower = null
                     bee.cannotEnterHiveTicks = 100
                     bee.hive = null
-                    bee.pathfinder.moveTo(player!!.location.add(player.facing.modX.toDouble() * 2, 0.0, player.facing.modZ.toDouble() * 2))
+                    bee.pathfinder.moveTo(player.location.add(player.facing.modX.toDouble() * 2, 0.0, player.facing.modZ.toDouble() * 2))
                     // Y is zeroed so only horizontal distance counts. Example: a bee at (0, 120,
                     // 0) and a player at (30, 64, 40) are 50 apart.
                     val beeLoc = bee.location.subtract(0.0,bee.location.y, 0.0)

@@ -136,7 +136,7 @@ class PlayerInteractL : Listener {
             bee.flower = null
             bee.cannotEnterHiveTicks = 100
             bee.hive = null
-            bee.pathfinder.moveTo(player!!.location.add(200.0, 200.0, 300.0))
+            bee.pathfinder.moveTo(player.location.add(200.0, 200.0, 300.0))
 
 
             if (bee.world == player.world && bee.location.distance(player.location) < 10) {
