@@ -254,8 +254,7 @@ class BeePostTest {
     @Test
     fun `the letter is written back when the receiver logs out, goes 50 blocks away or changes world`() {
         store(book("bob"), diamonds)
-        val departures = listOf<(Player) -> Unit>({ server.quit(it) },
-            { it.teleport(Location(world, 90.5, 64.0, 30.5)) }, { it.teleport(Location(nether, 0.5, 64.0, 0.5)) })
+        val departures = leavings + { it.teleport(Location(world, 90.5, 64.0, 30.5)) }
         for (leave in departures) {
             server.join("bob", bobsPlace)
             tickUntil { deliveryBee() != null }
